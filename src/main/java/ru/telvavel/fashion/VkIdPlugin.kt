@@ -117,7 +117,7 @@ class VkIdPlugin : Plugin() {
                 Log.d(TAG, "onFail: slug=$slug, getSavedCall=${if (saved != null) "found" else "null (restarted=$webViewRestarted)"}")
                 if (saved != null) {
                     saved.setKeepAlive(false)
-                    saved.reject(slug, description)
+                    saved.reject(description, slug)
                     bridge.releaseCall(saved)
                     Log.d(TAG, "onFail: rejected via savedCall")
                 } else {
@@ -152,7 +152,7 @@ class VkIdPlugin : Plugin() {
             call.resolve(result)
         } else if (error != null) {
             pendingError = null
-            call.reject(error.first, error.second)
+            call.reject(error.second, error.first)
         } else {
             // With nothing stored, the call resolves with pending=false rather than rejecting.
             call.resolve(JSObject().apply { put("pending", false) })
