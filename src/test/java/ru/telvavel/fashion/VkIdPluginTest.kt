@@ -24,6 +24,7 @@ class VkIdPluginTest {
     private val web = shadowOf(app.get().bridge.webView)
     private val token = AccessToken("tok-1", 42, null, VKIDUser("Ivan", "Petrov", "i@p.ru"))
     private val data = """"success":true,"data":{"access_token":"tok-1","user_id":42,"first_name":"Ivan","last_name":"Petrov","email":"i@p.ru"}"""
+    private val nothingKept = """"success":true,"data":{"pending":false}"""
 
     // Posts what the page's JS posts, waits for done(), returns what the bridge last ran in the WebView.
     private fun js(id: Int, method: String, done: () -> Boolean = { "\"$id\"" in web.lastEvaluatedJavascript.orEmpty() }): String {
@@ -50,7 +51,7 @@ class VkIdPluginTest {
     @Test fun loginResolvesWithToken() {
         login(1).onAuth(token)
         assertEquals(reply(1, "login", data), lastReply())
-        assertEquals(reply(2, "getPendingAuth", """"success":true,"data":{"pending":false}"""), js(2, "getPendingAuth"))
+        assertEquals(reply(2, "getPendingAuth", nothingKept), js(2, "getPendingAuth"))
     }
 
     @Test fun loginRejectsWithMappedCodeAndDescription() {
@@ -67,7 +68,7 @@ class VkIdPluginTest {
         app.pause().stop().restart().resume()
         auth.onAuth(token)
         assertEquals(reply(2, "getPendingAuth", data), js(2, "getPendingAuth"))
-        assertEquals(reply(3, "getPendingAuth", """"success":true,"data":{"pending":false}"""), js(3, "getPendingAuth"))
+        assertEquals(reply(3, "getPendingAuth", nothingKept), js(3, "getPendingAuth"))
         auth = login(4)
         app.pause().stop().restart().resume()
         auth.onFail(VKIDAuthFail.FailedApiCall("api down"))
