@@ -1,7 +1,6 @@
 package ru.telvavel.fashion
 
 import android.util.Log
-import androidx.lifecycle.LifecycleOwner
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -128,11 +127,10 @@ class VkIdPlugin : Plugin() {
             }
         }
 
-        // authorize() runs on the UI thread, and the cast throws if the activity is not a
-        // LifecycleOwner.
+        // authorize() runs on the UI thread.
         activity.runOnUiThread {
             VKID.instance.authorize(
-                activity as LifecycleOwner,
+                activity,
                 authCallback,
                 VKIDAuthParams.Builder().build()
             )
